@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends NeonTestBase {
@@ -22,7 +23,8 @@ public class MainActivityTest extends NeonTestBase {
     @Test public void versionAnswersTheManifestsVersionName() { assertEquals("1.0", bridge(start().get()).version()); }
 
     @Test public void resumeChecksAfterTheDelay() throws Exception {
-        offer(2); start();
+        // Without visible(), whose first frame moves Robolectric's clock on, the delay counts from resume.
+        offer(2); Robolectric.buildActivity(MainActivity.class).create().start().resume();
         idleFor(1799); assertFalse(working()); assertEquals(0, feed.requests.get());
         idleFor(1); await(() -> dialog() != null && dialog().isShowing());
         assertEquals("Ein neues Update von NEON ist da!", title(dialog()));
