@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Run by mvn -B test -Dtest=NeonStart; -Dfeed.site names the folder the feed stand-in serves (latest.json and the APK it names). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class NeonStart {
             for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("NEON-Update")); i++) Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println("Update-Prüfung (Anfragen an den Feed: " + feed.requests.get() + "): " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage() : "kein Update-Dialog") + (ShadowToast.getTextOfLatestToast() == null ? "" : ", Hinweis: " + ShadowToast.getTextOfLatestToast()));
+            System.out.println("Update-Prüfung (Anfragen an den Feed: " + feed.requests.get() + "): " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage() : "kein Update-Dialog"));
             controller.pause().stop().destroy();
         } finally { feed.stop(); }
     }

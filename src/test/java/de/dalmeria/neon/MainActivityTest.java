@@ -3,6 +3,7 @@ package de.dalmeria.neon;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,7 @@ public class MainActivityTest extends NeonTestBase {
     @Test public void registersTheBridgeAndLoadsThePage() throws Exception {
         MainActivity activity = start().get();
         assertTrue(web(activity).getSettings().getJavaScriptEnabled());
-        assertTrue(bridge(activity) != null);
+        assertNotNull(bridge(activity));
         assertEquals("file:///android_asset/index.html", shadowOf(web(activity)).getLastLoadedUrl());
         try (InputStream page = activity.getAssets().open("index.html")) { assertTrue(new String(page.readAllBytes(), UTF_8).contains("NeonUpdates.checkNow()")); }
     }

@@ -2,7 +2,6 @@ package de.dalmeria.neon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ public class NeonUpdaterTest extends NeonTestBase {
         offer(1); bridge(start().get()).checkNow(); awaitToast("NEON ist aktuell (1.0).");
     }
 
-    @Test public void manualCheckRejectsAForeignOrUnsummedFeed() throws Exception {
+    @Test public void manualCheckRejectsAForeignFeedOrOneWithoutChecksum() throws Exception {
         MainActivity activity = start().get();
         publish(offer(2).put("applicationId", "de.dalmeria.other")); bridge(activity).checkNow(); awaitToast("Updates gerade nicht erreichbar: Update gehört nicht zu NEON");
         await(() -> !working());
