@@ -1,6 +1,8 @@
 package de.dalmeria.neon;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static launcher.NeonStart.web;
+import static launcher.NeonStart.working;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

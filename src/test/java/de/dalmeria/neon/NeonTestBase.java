@@ -2,6 +2,7 @@ package de.dalmeria.neon;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
+import static launcher.NeonStart.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import feed.FeedServer;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,11 +67,8 @@ public abstract class NeonTestBase {
     File download() { return new File(app.getCacheDir(), "neon-update.apk"); }
 
     ActivityController<MainActivity> start() { return Robolectric.buildActivity(MainActivity.class).setup(); }
-    static WebView web(MainActivity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
     static NeonUpdater.Bridge bridge(MainActivity activity) { return (NeonUpdater.Bridge) shadowOf(web(activity)).getJavascriptInterface("NeonUpdates"); }
 
-    /** Whether a check's or download's thread is still at work. */
-    static boolean working() { return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("NEON-Update")); }
     static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
     /** Runs the main looper until done holds, as the app's threads post back to it. */
     static void await(BooleanSupplier done) throws InterruptedException {

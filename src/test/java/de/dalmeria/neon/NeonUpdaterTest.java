@@ -1,5 +1,6 @@
 package de.dalmeria.neon;
 
+import static launcher.NeonStart.working;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
