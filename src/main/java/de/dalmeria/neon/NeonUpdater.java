@@ -42,7 +42,7 @@ public final class NeonUpdater {
     public static final String FEED = "https://neon-app-updates.pages.dev/latest.json";
     private static Activity activity;
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static boolean busy = false, foreground = false, dialogOpen = false, cancelled = false;
+    private static volatile boolean busy = false, foreground = false, dialogOpen = false, cancelled = false;
     private static long lastCheck = 0, skipVersion = 0;
     private static File pending; private static JSONObject pendingInfo;
     /**
@@ -192,7 +192,8 @@ public final class NeonUpdater {
         } else install(file, info);
     }
     private static void install(File file, JSONObject info) {
-        try {
+        // Runs off the main thread: the archive is parsed again and the whole file is copied.
+        new Thread(() -> { try {
             // Verified again because time may pass between download and install while waiting for
             // the permission.
             verify(file, info); PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
@@ -209,7 +210,8 @@ public final class NeonUpdater {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, callback, flags);
                 session.commit(pending.getIntentSender());
-            }
+            } catch (Exception e) { installer.abandonSession(sessionId); throw e; }
         } catch (Exception e) { message("Installation konnte nicht gestartet werden: " + e.getMessage()); }
+        }, "NEON-Update-Install").start();
     }
 }

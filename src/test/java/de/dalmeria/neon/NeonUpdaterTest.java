@@ -52,7 +52,7 @@ public class NeonUpdaterTest extends NeonTestBase {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction()); assertEquals("package:de.dalmeria.neon", settings.getDataString());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); controller.pause().resume();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); controller.pause().resume(); await(() -> !working());
         assertEquals("de.dalmeria.neon", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(1, sent.size()); assertEquals(NeonUpdateReceiver.class.getName(), sent.get(0).getComponent().getClassName());
