@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NeonStart {
     /** The WebView that MainActivity shows. */
     public static WebView web(Activity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
-    /** Whether a check's or download's thread is still at work. */
+    /** Whether a check's, download's or install's thread is still at work. */
     public static boolean working() { return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("NEON-Update")); }
 
     @Test public void start() throws Exception {
