@@ -208,8 +208,8 @@ public final class NeonUpdater {
                 // Mutable on API 31+ so the installer can attach its status extras to the result
                 // broadcast.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
-                PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, callback, flags);
-                session.commit(pending.getIntentSender());
+                PendingIntent pendingCallback = PendingIntent.getBroadcast(activity, sessionId, callback, flags);
+                session.commit(pendingCallback.getIntentSender());
             } catch (Exception e) { installer.abandonSession(sessionId); throw e; }
         } catch (Exception e) { message("Installation konnte nicht gestartet werden: " + e.getMessage()); }
         }, "NEON-Update-Install").start();
